@@ -1,0 +1,7 @@
+package com.valrera.android.xsbusi.module;
+
+/**
+ * Config of the red-packet service; each packet's config is fetched on its own.
+ */
+public class RedPacketConfigV2 {
+}
