@@ -56,10 +56,8 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
         if (rulesList != null && !rulesList.isEmpty()) {
             for (LuckyDrawRules rules : rulesList) {
                 // an upper bound of -1 means the range is open-ended
-                for (int i = rules.times[0]; i <= (rules.times[1] == -1 ? Integer.MAX_VALUE : rules.times[1]); i++) {
-                    if (currentReqCount == i) {
-                        return rules.startScore;
-                    }
+                if (currentReqCount >= rules.times[0] && (rules.times[1] == -1 || currentReqCount <= rules.times[1])) {
+                    return rules.startScore;
                 }
             }
         }
@@ -141,8 +139,8 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
 
     /**
      * Counts how many draws, starting at the next number, the stored score can pay for in a row,
-     * each at its own price. With score 50 and prices 20, 20, 30 it returns 2, leaving 10. If all
-     * 99 steps can be paid, the method returns 0.
+     * each at its own price. With score 50 and prices 20, 20, 30 it returns 2, leaving 10. It
+     * looks at most 99 draws ahead, so it returns 99 when the score pays for all of them.
      */
     public int getLuckyDrawChanceCount(){
         try{
@@ -159,6 +157,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
                 sc -= needScore;
                 idx++;
             }
+            return chanceCount;
         }catch (Exception e){
             e.printStackTrace();
         }
