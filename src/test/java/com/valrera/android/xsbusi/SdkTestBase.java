@@ -80,6 +80,11 @@ public abstract class SdkTestBase {
         return found;
     }
 
+    /** Waits until the collectors received a request that contains the text. */
+    protected void awaitReport(String text) throws InterruptedException {
+        await(() -> server.collected.stream().anyMatch(request -> request.contains(text)));
+    }
+
     /** Waits for the first event of that name and returns its data. */
     protected String awaitEvent(String name) throws InterruptedException {
         await(() -> !eventData(name).isEmpty());

@@ -104,7 +104,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
     /**
      * Clears the pending state first, so a new withdraw can start whatever the result. Only code
-     * "0" counts as success.
+     * "0" counts as success; any other result is posted on the withdraw event as it is.
      */
     final void onWithdrawComplete(WithdrawResult result) {
         // 提现完成
@@ -123,6 +123,8 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             p = p.replace(",", ".");
             Report.report("JB_WITHDRAW:" + p);
 
+        } else {
+            EventBus.getInstance().post("withdraw", JSON.toJSONString(result));
         }
     }
 
@@ -311,6 +313,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
         @Override
         public void onSuccess(String tag, WithdrawConfigV3 data, String msg) {
+            config = data;
             // delay is given in seconds
             if (delay > 0) {
                 // Handler() is bound to the looper of the thread that built this service, so
