@@ -182,9 +182,12 @@ public class GameServerStub {
         data.addProperty("videoAmount", String.valueOf(amount * 3));
     }
 
+    /** A packet worth nothing is answered without amount and balance. */
     private void claim(JsonObject data, int amount) {
-        data.addProperty("amount", credit(new BigDecimal(amount)));
-        data.addProperty("balance", balance.toPlainString());
+        if (amount > 0) {
+            data.addProperty("amount", credit(new BigDecimal(amount)));
+            data.addProperty("balance", balance.toPlainString());
+        }
     }
 
     private String credit(BigDecimal amount) {
