@@ -4,7 +4,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.alibaba.fastjson.JSONObject;
-import com.valrera.android.sdk.utils.IDT;
 
 import core.lib.base.app.AppHolder;
 import network.report.TrackingReporter;
@@ -26,7 +25,6 @@ public class Report {
             report.put("data", data);
         }
         report.put("packageName", AppHolder.appContext.getPackageName());
-        report.put("country", IDT.getCountry());
         report.put("mobileInfo", getMobileInfo());
         report.put("flag", getFlag());
         report.put("time", System.currentTimeMillis());
