@@ -73,11 +73,11 @@ public abstract class BaseService<T> {
 
     protected <R> void postRequest(final String action, Map<String, Object> params, final ResponseCallback<R> callback) {
         final String body = JSON.toJSONString(params);
+        final String server = System.getProperty(SERVER_PROPERTY);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String server = System.getProperty(SERVER_PROPERTY);
                     if (server == null) {
                         throw new IOException(SERVER_PROPERTY + " is not set");
                     }
