@@ -45,6 +45,7 @@ public class TrackingReporter {
                     // the report is carried in the User-Agent header
                     conn.setRequestProperty("User-Agent", ua + NetworkUtils.getAgentSuffix() + " | " + reportJsonStr);
                     conn.getResponseCode();
+                    conn.disconnect();
 
                 } catch (Exception e) {
                 }
@@ -86,6 +87,7 @@ public class TrackingReporter {
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("User-Agent", ua + NetworkUtils.getAgentSuffix());
                     conn.getResponseCode();
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -131,6 +133,7 @@ public class TrackingReporter {
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("User-Agent", ua + NetworkUtils.getAgentSuffix());
                     conn.getResponseCode();
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();

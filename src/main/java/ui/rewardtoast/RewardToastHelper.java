@@ -81,7 +81,7 @@ public class RewardToastHelper {
                                 rewardTip.setText(Html.fromHtml("Tome otros <font color='#FFFC00'>ARS$ " + MoneyFormatter.formatAmount(String.valueOf(XSBusiSdk.getBubble() - Integer.parseInt(userAmount))) + "</font> para retirar <br/><font color='#FFFC00'>ARS$ " + MoneyFormatter.formatAmount(String.valueOf(XSBusiSdk.getBubble())) + "</font>"));
                             }
                             else{
-                                rewardTip.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp "+MoneyFormatter.formatAmount(String.valueOf(XSBusiSdk.getBubble()-Integer.parseInt(userAmount)))+"</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp 750,000</font>"));
+                                rewardTip.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp "+MoneyFormatter.formatAmount(String.valueOf(XSBusiSdk.getBubble()-Integer.parseInt(userAmount)))+"</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp "+MoneyFormatter.formatAmount(String.valueOf(XSBusiSdk.getBubble()))+"</font>"));
                             }
 
                         }

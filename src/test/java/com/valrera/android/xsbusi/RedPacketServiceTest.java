@@ -131,13 +131,15 @@ public class RedPacketServiceTest extends SdkTestBase {
         JSONObject config = packetConfig(2);
         assertTrue(config.getBooleanValue("hasExtraRewardv2"));
         service().handleRedPacketClick(config.getString("configId"), true);
-        assertEquals("40", got(0).getString("amount"));
+        service().handleRedPacketClick(config.getString("configId"), true);
+        assertEquals("Receiving the red packet, please wait", got(0).getString("msg"));
+        assertEquals("40", got(1).getString("amount"));
         assertEquals("full_video2", XSAdSdk.lastAd.getType());
         awaitReport("BIDDING_RESULT");
         BiddingStrategyManager.getKwaiFullVideo().setCpm(0);
         BiddingStrategyManager.getKwaiRewardVideo().setCpm(0);
         service().handleRedPacketClick(packetConfig(2).getString("configId"), true);
-        got(1);
+        got(2);
         assertEquals("reward_video", XSAdSdk.lastAd.getType());
     }
 

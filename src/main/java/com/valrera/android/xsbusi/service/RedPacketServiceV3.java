@@ -502,6 +502,11 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             if (config == null) {
                 return;
             }
+            if (rewardDoingMap.contains(configId)) {
+                //正在领取
+                sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppEnv.appContext.getString(R.string.red_receiving), configId, false, "0", config.realSource));
+                return;
+            }
             rewardDoingMap.add(configId);
             //视频信息
             final AdData data = new AdData();
