@@ -73,10 +73,10 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
      * a failed draw retries with the same number.
      */
     private void innerLuckDraw() {
-        Map<String, Object> paraamMap = new HashMap<>();
-        paraamMap.put("rewardCount", getLuckyDrawCount() + 1);
-        paraamMap.put("types", 13);
-        postRequest("osnr/receive/v1", paraamMap, new ResponseCallback<LuckDraw>() {
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("rewardCount", getLuckyDrawCount() + 1);
+        paramMap.put("types", 13);
+        postRequest("osnr/receive/v1", paramMap, new ResponseCallback<LuckDraw>() {
             @Override
             public void onSuccess(String tag, LuckDraw data, String msg) {
                 isReq = false;
@@ -84,12 +84,12 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
                     EventBus.getInstance().post("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, "Lottery failed, please try again", -1)));
                 } else {
                     addLuckyDrawCount();
-                    int Id = data.data.rewardId;
+                    int rewardId = data.data.rewardId;
                     onLuckyReward(data);
-                    LuckDrawResult results = new LuckDrawResult(0, "Congratulations on winning the prize", Id);
-                    results.rewardType = data.data.rewardType;
-                    results.rewardValue = AmountUtils.formatAmount(data.data.rewardValue);
-                    EventBus.getInstance().post("lucky_result", JSON.toJSONString(results));
+                    LuckDrawResult result = new LuckDrawResult(0, "Congratulations on winning the prize", rewardId);
+                    result.rewardType = data.data.rewardType;
+                    result.rewardValue = AmountUtils.formatAmount(data.data.rewardValue);
+                    EventBus.getInstance().post("lucky_result", JSON.toJSONString(result));
                 }
             }
 
@@ -205,7 +205,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
      * is pending are dropped.
      */
     public void luckDraw() {
-        if (isReq == true) {
+        if (isReq) {
             return;
         }
         isReq = true;
