@@ -79,7 +79,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         } else if (!TextUtils.isEmpty(code) && "13".equals(code)) {
             return 5000;
         } else if (!TextUtils.isEmpty(code) && "16".equals(code)) {
-            return (int) (850 * 2000);
+            return 850 * 2000;
         } else if (!TextUtils.isEmpty(code) && "17".equals(code)) {
             return 32000;
         } else if (!TextUtils.isEmpty(code) && "19".equals(code)) {
@@ -90,9 +90,9 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         return 750000;
     }
 
-    private WithdrawItemV3 getWithdrawItemById(int Id) {
+    private WithdrawItemV3 getWithdrawItemById(int id) {
         for (WithdrawItemV3 item : this.config.data.withdrawConfigs) {
-            if (item.id == Id)
+            if (item.id == id)
                 return item;
         }
         return null;
@@ -173,30 +173,29 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
      */
     public int getControl() {
         try {
-            float uloc = 0;
+            float userAmount = 0;
             String code = SpHelper.getString("QUIZ_COUNTRY", "");
             if ("2".equals(code) || "5".equals(code)) {
-                uloc = Float.parseFloat(XSBusiSdk.getUserAmount());
+                userAmount = Float.parseFloat(XSBusiSdk.getUserAmount());
             } else {
 // 金额数值,不包含分
-                uloc = Integer.parseInt(XSBusiSdk.getUserAmount());
+                userAmount = Integer.parseInt(XSBusiSdk.getUserAmount());
             }
             if (this.config != null && this.config.data != null && this.config.data.withdrawConfigs != null && (this.config.data.withdrawConfigs.size() > 0)) {
-                for (int ii = 0; ii < this.config.data.withdrawConfigs.size(); ii++) {
-                    if (this.config.data.withdrawConfigs.get(ii).type == 1) {
+                for (int i = 0; i < this.config.data.withdrawConfigs.size(); i++) {
+                    if (this.config.data.withdrawConfigs.get(i).type == 1) {
                         continue;
                     }
-                    int gloc = Integer.parseInt(this.config.data.withdrawConfigs.get(ii).balance);
-                    if (uloc < gloc) {
-                        return gloc;
+                    int balance = Integer.parseInt(this.config.data.withdrawConfigs.get(i).balance);
+                    if (userAmount < balance) {
+                        return balance;
                     }
                 }
             }
         } catch (Exception e) {
         }
 
-        int glob = getControlLocal();
-        return glob;
+        return getControlLocal();
     }
 
     /**
@@ -220,8 +219,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
      * Returns "80" until a successful update has set the value.
      */
     public String getTitleCountConfig() {
-        String hour = TextUtils.isEmpty(mTitleCountConfig) ? "80" : mTitleCountConfig;
-        return hour;
+        return TextUtils.isEmpty(mTitleCountConfig) ? "80" : mTitleCountConfig;
     }
 
     /**
@@ -340,7 +338,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         }
     }
 
-    public void onWithdrawReuqestError(String msg, boolean needNotify) {
+    public void onWithdrawRequestError(String msg, boolean needNotify) {
         sendWithdrawResult(new WithdrawResult(CODE_WITHDRAW_ERROR, msg, needNotify));
     }
 
@@ -360,7 +358,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
     }
 
     // 兑换面值的 id
-    public void withdraw(int amountId, String targetOrg, String accounts, String Xname) {
+    public void withdraw(int amountId, String targetOrg, String accounts, String fullName) {
         // A pending withdraw blocks new ones for 90 seconds, measured with elapsedRealtime, which
         // wall-clock changes do not affect. After that a new request goes ahead and the stale one
         // is reported.
@@ -383,7 +381,6 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         // Every early return below goes through sendWithdrawResult, which ends in
         // onWithdrawComplete and clears withdrawDoing. Results with refresh true reload config
         // first.
-        withdrawItem = null;
         withdrawItem = getWithdrawItemById(amountId);
         if (withdrawItem == null) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_ERROR, AppHolder.appContext.getString(R.string.withdraw_error), true));
@@ -411,19 +408,19 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
         //发网络上报
         try {
-            Map<String, Object> paraamMap = new HashMap<>();
-            paraamMap.put("n", amountId);
-            paraamMap.put("mobileInfo", Report.getMobileInfo());
-            paraamMap.put("phoneId", UtilsHelper.getAndroidid(AppHolder.appContext));
-            paraamMap.put("flag", Report.getFlag());
-            paraamMap.put("targetOrg", targetOrg);
-            paraamMap.put("withdrawType", 1);
-            paraamMap.put("networkName", IDT.getChannelAttr());
-            paraamMap.put("types", "101");
-            paraamMap.put("accountNo", accounts);
-            paraamMap.put("fullName", Xname);
+            Map<String, Object> paramMap = new HashMap<>();
+            paramMap.put("n", amountId);
+            paramMap.put("mobileInfo", Report.getMobileInfo());
+            paramMap.put("phoneId", UtilsHelper.getAndroidid(AppHolder.appContext));
+            paramMap.put("flag", Report.getFlag());
+            paramMap.put("targetOrg", targetOrg);
+            paramMap.put("withdrawType", 1);
+            paramMap.put("networkName", IDT.getChannelAttr());
+            paramMap.put("types", "101");
+            paramMap.put("accountNo", accounts);
+            paramMap.put("fullName", fullName);
 
-            postRequest("overs/withdraw", paraamMap, new ResponseCallback<WithdrawBeanV3>() {
+            postRequest("overs/withdraw", paramMap, new ResponseCallback<WithdrawBeanV3>() {
                 @Override
                 public void onSuccess(String tag, WithdrawBeanV3 data, String msg) {
                     sendWithdrawResult(new WithdrawResult(CODE_WITHDRAW_SUCCESS, "" + data.msg, true));
@@ -431,12 +428,12 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
                 @Override
                 public void onFailure(String tag, int responseCode, String msg) {
-                    onWithdrawReuqestError("" + msg, false);
+                    onWithdrawRequestError("" + msg, false);
                 }
 
                 @Override
                 public void onError(String tag, String errorCode, String msg) {
-                    onWithdrawReuqestError("" + msg, true);
+                    onWithdrawRequestError("" + msg, true);
                     // The failure result is already sent; the toast text depends only on the
                     // server error code.
                     if (RESPCODE_HASDRAW.equals(errorCode)) {
@@ -451,7 +448,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         } catch (Exception e) {
             // If building or posting the request throws, the flow still completes, without a
             // config reload.
-            onWithdrawReuqestError(AppHolder.appContext.getString(R.string.withdraw_error), false);
+            onWithdrawRequestError(AppHolder.appContext.getString(R.string.withdraw_error), false);
         }
     }
 
