@@ -54,7 +54,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * configIds whose video claim is in progress; released in the ad fail callback or when the
      * claim request answers.
      */
-    private Set<String> rewardDoingMap = new HashSet<>();
+    private Set<String> rewardDoingSet = new HashSet<>();
     private Handler handler = new Handler(Looper.getMainLooper());
 
 
@@ -84,12 +84,12 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
 
     // 领取超时的兜底回调
-    private Runnable redPacketDoudiTask = new Runnable() {
+    private Runnable redPacketFallbackTask = new Runnable() {
         @Override
         public void run() {
             // Fallback if a claim request gets no answer within 5 seconds (posted in
             // getRedPacketReward). It reports -4 with a random id, so the id matches no stored
-            // config and releases nothing in rewardDoingMap.
+            // config and releases nothing in rewardDoingSet.
             sendRedPacketRewardCallback(new RedPacketRewardResult(-4, AppEnv.appContext.getString(R.string.red_receiving), UUID.randomUUID().toString(), false, "0"));
         }
 
@@ -113,7 +113,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
 
     // 组合率
-    private int getCombineRateNew() {
+    private int getCombineRate() {
         return XSBusiSdk.getCombineRate();
     }
 
@@ -136,12 +136,12 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         }
         // Only the video path is guarded against a second tap; configs without a video go straight
         // to the claim above without this check.
-        if (rewardDoingMap.contains(configId)) {
+        if (rewardDoingSet.contains(configId)) {
             //正在领取
             sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppEnv.appContext.getString(R.string.red_receiving), configId, false, "0", config.realSource));
             return;
         }
-        rewardDoingMap.add(configId);
+        rewardDoingSet.add(configId);
         //视频信息
         final AdData data = new AdData();
 
@@ -150,23 +150,23 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         JSONObject object = new JSONObject();
         if (config.isFullVideo) {
             if (XSBusiSdk.bidding()) {
-                double cpmA = BiddingStrategyManager.getMaxFullVideo().getCpm();
-                double cpmB = BiddingStrategyManager.getKwaiFullVideo().getCpm();
-                double cpmD = BiddingStrategyManager.getBigoFullVideo().getCpm();
-                double max = Math.max(Math.max(cpmA, cpmB), cpmD);
+                double maxFullCpm = BiddingStrategyManager.getMaxFullVideo().getCpm();
+                double kwaiFullCpm = BiddingStrategyManager.getKwaiFullVideo().getCpm();
+                double bigoFullCpm = BiddingStrategyManager.getBigoFullVideo().getCpm();
+                double max = Math.max(Math.max(maxFullCpm, kwaiFullCpm), bigoFullCpm);
                 // Ties are broken in the order written: on equal CPM Kwai (full_video2) wins over
                 // Bigo, and Bigo over Max.
-                if (max == cpmB) {
+                if (max == kwaiFullCpm) {
                     data.setType("full_video2");
-                } else if (max == cpmD) {
+                } else if (max == bigoFullCpm) {
                     data.setType("full_video3");
                 } else {
                     data.setType("full_video");
                 }
                 try {
-                    object.put("ad_cpm_max", String.valueOf(cpmA));
-                    object.put("ad_cpm_kwai", String.valueOf(cpmB));
-                    object.put("ad_cpm_bigo", String.valueOf(cpmD));
+                    object.put("ad_cpm_max", String.valueOf(maxFullCpm));
+                    object.put("ad_cpm_kwai", String.valueOf(kwaiFullCpm));
+                    object.put("ad_cpm_bigo", String.valueOf(bigoFullCpm));
                     object.put("ad_type", data.getType());
                     ReportHelper.reportEvent("BIDDING_RESULT", object.toString());
                 } catch (Exception exception) {
@@ -179,29 +179,29 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             data.setCdIgnor(true);
         } else {
             if (XSBusiSdk.bidding()) {
-                double cpmA = BiddingStrategyManager.getMaxFullVideo().getCpm();
-                double cpmC = BiddingStrategyManager.getMaxRewardVideo().getCpm();
-                double cpmB = BiddingStrategyManager.getKwaiFullVideo().getCpm();
-                double cpmE = BiddingStrategyManager.getKwaiRewardVideo().getCpm();
-                double cpmD = BiddingStrategyManager.getBigoFullVideo().getCpm();
-                double cpmF = BiddingStrategyManager.getBigoRewardVideo().getCpm();
+                double maxFullCpm = BiddingStrategyManager.getMaxFullVideo().getCpm();
+                double maxRewardCpm = BiddingStrategyManager.getMaxRewardVideo().getCpm();
+                double kwaiFullCpm = BiddingStrategyManager.getKwaiFullVideo().getCpm();
+                double kwaiRewardCpm = BiddingStrategyManager.getKwaiRewardVideo().getCpm();
+                double bigoFullCpm = BiddingStrategyManager.getBigoFullVideo().getCpm();
+                double bigoRewardCpm = BiddingStrategyManager.getBigoRewardVideo().getCpm();
 
                 // Each network's full and reward CPMs are reduced to one maximum, and only those
                 // three maxima are reported. On ties the order is reward_video, full_video,
                 // full_video2, reward_video2, reward_video3, then full_video3.
-                double maxMax = Math.max(cpmC, cpmA);
-                double maxKwai = Math.max(cpmE, cpmB);
-                double maxBigo = Math.max(cpmD, cpmF);
+                double maxMax = Math.max(maxRewardCpm, maxFullCpm);
+                double maxKwai = Math.max(kwaiRewardCpm, kwaiFullCpm);
+                double maxBigo = Math.max(bigoFullCpm, bigoRewardCpm);
                 double max = Math.max(Math.max(maxMax, maxKwai), maxBigo);
-                if (max == cpmC) {
+                if (max == maxRewardCpm) {
                     data.setType("reward_video");
-                } else if (max == cpmA) {
+                } else if (max == maxFullCpm) {
                     data.setType("full_video");
-                } else if (max == cpmB) {
+                } else if (max == kwaiFullCpm) {
                     data.setType("full_video2");
-                } else if (max == cpmE) {
+                } else if (max == kwaiRewardCpm) {
                     data.setType("reward_video2");
-                } else if (max == cpmF) {
+                } else if (max == bigoRewardCpm) {
                     data.setType("reward_video3");
                 } else {
                     data.setType("full_video3");
@@ -220,20 +220,19 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
         }
         data.setRedPacket(true);
-        final RedPacketRewardConfig finalConfig = config;
         XSAdSdk.showAd(data, new XSAdSdk.AdCallback() {
             @Override
             public void onReward() {
-                getRedPacketReward(finalConfig, true);
+                getRedPacketReward(config, true);
             }
 
             @Override
             public void onFail() {
-                rewardDoingMap.remove(configId);
+                rewardDoingSet.remove(configId);
                 if (ActivityTracker.topActivity != null && ActivityTracker.topActivity.get() != null) {
                     ToastHelper.show(XSBusi.context, ActivityTracker.topActivity.get().getString(R.string.video_fail), Toast.LENGTH_LONG);
                 }
-                getRedPacketReward(finalConfig, false);
+                getRedPacketReward(config, false);
             }
 
             @Override
@@ -252,7 +251,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            RewardToastHelper.showRewardToast(finalConfig.isFullVideo);
+                            RewardToastHelper.showRewardToast(config.isFullVideo);
                         }
                     }, 1000);
                 }
@@ -274,10 +273,10 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     }
 
 
-    private void saveLastForce(int ltimes, int ltimesIndex, int gate) {
+    private void saveLastForce(int lastTimes, int lastTimesIndex, int gate) {
         // The format must stay "times_index_gate"; hasExtraReward splits it on "_" and reads three
         // fields.
-        PrefsHelper.putString(LAST_FORCE_INFO, ltimes + "_" + ltimesIndex + "_" + gate);
+        PrefsHelper.putString(LAST_FORCE_INFO, lastTimes + "_" + lastTimesIndex + "_" + gate);
     }
 
 
@@ -299,7 +298,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         // Every result, success or failure, cancels the timeout before dispatch. There is only one
         // Runnable instance, so removeCallbacks drops every pending post of it, including those of
         // other claims still in flight.
-        mHandler.removeCallbacks(redPacketDoudiTask);
+        mHandler.removeCallbacks(redPacketFallbackTask);
         EventDispatcher.getInstance().sendEvent("redpacket_got", JSON.toJSONString(result));
 
     }
@@ -339,7 +338,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
 
     public void getNewReward() {
-        Map map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         postRequest("osnr/newer/draw", map, new ResponseCallback<RedPacketGetResult>() {
             @Override
             public void onError(String tag, int error, String extra) {
@@ -399,27 +398,27 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
     public void getWinRewardConfig(final int redPackType) {
 
-        Map map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
 
         String apiUri = "xigua/redpack/info/show/v1";
 
-        int rddcount = getSUCCCOUNT();
+        int gateNumber = getSUCCCOUNT();
 
         // Level packets use the level endpoint with the next level number (stored successes + 1)
         // and remember it in redCount for getDoubleRewardConfig. Other types use the generic
         // endpoint keyed by redPackType.
         if (redPackType == 1) {
-            rddcount = getSUCCCOUNT() + 1;
-            this.redCount = rddcount;
-            map.put("gateNumber", rddcount);
-            map.put("questionId", rddcount);
+            gateNumber = getSUCCCOUNT() + 1;
+            this.redCount = gateNumber;
+            map.put("gateNumber", gateNumber);
+            map.put("questionId", gateNumber);
             map.put("openTag", 0);
             apiUri = "osnr/gt/rpV1";
         } else {
             map.put("redPackType", redPackType);
         }
 
-        final int currentCount = rddcount;
+        final int currentCount = gateNumber;
 
         postRequest(apiUri, map, new ResponseCallback<RedPacketValue>() {
             @Override
@@ -502,38 +501,38 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             if (config == null) {
                 return;
             }
-            if (rewardDoingMap.contains(configId)) {
+            if (rewardDoingSet.contains(configId)) {
                 //正在领取
                 sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppEnv.appContext.getString(R.string.red_receiving), configId, false, "0", config.realSource));
                 return;
             }
-            rewardDoingMap.add(configId);
+            rewardDoingSet.add(configId);
             //视频信息
             final AdData data = new AdData();
 
             data.setId(config.realSource + "");
             data.setSource(config.realSource + "");
             final JSONObject object = new JSONObject();
-            double cpmA = BiddingStrategyManager.getMaxFullVideo().getCpm();
-            double cpmC = BiddingStrategyManager.getMaxRewardVideo().getCpm();
-            double cpmB = BiddingStrategyManager.getKwaiFullVideo().getCpm();
-            double cpmE = BiddingStrategyManager.getKwaiRewardVideo().getCpm();
-            double cpmD = BiddingStrategyManager.getBigoFullVideo().getCpm();
-            double cpmF = BiddingStrategyManager.getBigoRewardVideo().getCpm();
+            double maxFullCpm = BiddingStrategyManager.getMaxFullVideo().getCpm();
+            double maxRewardCpm = BiddingStrategyManager.getMaxRewardVideo().getCpm();
+            double kwaiFullCpm = BiddingStrategyManager.getKwaiFullVideo().getCpm();
+            double kwaiRewardCpm = BiddingStrategyManager.getKwaiRewardVideo().getCpm();
+            double bigoFullCpm = BiddingStrategyManager.getBigoFullVideo().getCpm();
+            double bigoRewardCpm = BiddingStrategyManager.getBigoRewardVideo().getCpm();
 
-            double maxMax = Math.max(cpmC, cpmA);
-            double maxKwai = Math.max(cpmE, cpmB);
-            double maxBigo = Math.max(cpmD, cpmF);
+            double maxMax = Math.max(maxRewardCpm, maxFullCpm);
+            double maxKwai = Math.max(kwaiRewardCpm, kwaiFullCpm);
+            double maxBigo = Math.max(bigoFullCpm, bigoRewardCpm);
             double max = Math.max(Math.max(maxMax, maxKwai), maxBigo);
-            if (max == cpmC) {
+            if (max == maxRewardCpm) {
                 data.setType("reward_video");
-            } else if (max == cpmA) {
+            } else if (max == maxFullCpm) {
                 data.setType("full_video");
-            } else if (max == cpmB) {
+            } else if (max == kwaiFullCpm) {
                 data.setType("full_video2");
-            } else if (max == cpmE) {
+            } else if (max == kwaiRewardCpm) {
                 data.setType("reward_video2");
-            } else if (max == cpmF) {
+            } else if (max == bigoRewardCpm) {
                 data.setType("reward_video3");
             } else {
                 data.setType("full_video3");
@@ -548,18 +547,17 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 exception.printStackTrace();
             }
             data.setRedPacket(true);
-            final RedPacketRewardConfig configCopy = config;
             XSAdSdk.showAd(data, new XSAdSdk.AdCallback() {
                 @Override
                 public void onReward() {
-                    getRedPacketReward(configCopy, true);
+                    getRedPacketReward(config, true);
                 }
 
                 @Override
                 public void onFail() {
-                    rewardDoingMap.remove(configId);
+                    rewardDoingSet.remove(configId);
                     ToastHelper.show(XSBusi.context, "Video playback failed, please try again", Toast.LENGTH_LONG);
-                    sendRedPacketRewardCallback(new RedPacketRewardResult(-3, "", configId, false, "0", configCopy.realSource));
+                    sendRedPacketRewardCallback(new RedPacketRewardResult(-3, "", configId, false, "0", config.realSource));
                 }
 
                 @Override
@@ -572,11 +570,10 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
 
     // 判断是否满足视频广告的条件
-    public boolean hasExtraReward(int currCount, boolean save) {
+    public boolean hasExtraReward(int gate, boolean save) {
         // Rules in the forced-video config are tried in order; a rule applies when gate lies in
         // times[0]..times[1], where -1 on either side means no bound. The first rule that forces
         // returns true. A rule that is in range but not yet due falls through to the next rule.
-        int gate = currCount;
         InitConfigService initConfigService = ServiceLocator.getService(InitConfigService.class);
         List<AdRule> cfgs = initConfigService.getForceCfgs();
         if (cfgs != null && !cfgs.isEmpty()) {
@@ -588,26 +585,26 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 // times[0], so two rules with the same lower bound share one history.
                 String last = getLastForce();
                 //设置初始值， 因为是次数，最小是1
-                int ltimes = -1;
-                int ltimesIndex = -1;
-                int lgate = 0;
+                int lastTimes = -1;
+                int lastTimesIndex = -1;
+                int lastGate = 0;
                 if (!TextUtils.isEmpty(last)) {
                     String[] params = last.split("_");
-                    ltimes = NumberUtils.parseInt(params[0]);
-                    ltimesIndex = NumberUtils.parseInt(params[1]);
-                    lgate = NumberUtils.parseInt(params[2]);
+                    lastTimes = NumberUtils.parseInt(params[0]);
+                    lastTimesIndex = NumberUtils.parseInt(params[1]);
+                    lastGate = NumberUtils.parseInt(params[2]);
                 }
                 // The rate array cycles. Example with times=[5,20] and rate=[3,2]: with no
                 // history, level 7 (5+3-1) forces and saves "5_0_7". Then level 9 (7+2) saves
                 // "5_1_9". The index then wraps to 0, so level 12 (9+3) forces next.
-                if (ltimes == cfg.times[0]) {
+                if (lastTimes == cfg.times[0]) {
                     //用上次的值继续排列判断
-                    int nextIndex = ltimesIndex + 1;
+                    int nextIndex = lastTimesIndex + 1;
                     if (nextIndex > cfg.rate.length - 1) {
                         //从新开始计算
                         nextIndex = 0;
                     }
-                    if (gate >= lgate + cfg.rate[nextIndex]) {
+                    if (gate >= lastGate + cfg.rate[nextIndex]) {
                         //强制
                         //保存层级值，规则对应id，和规则序列值
                         if (save) {
@@ -684,7 +681,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         int currCount = -1;
         if (rc == -1) {
             //首次安装，从配置拿值
-            currCount = getCombineRateNew() - 1;
+            currCount = getCombineRate() - 1;
         } else {
             //不是首次安装，用保存的剩余次数
             currCount = rc - 1;
@@ -693,7 +690,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         // The returned value is the count before the reset, so a trigger shows up as 0 or less.
         if (currCount <= 0) {
             //重置剩余次数并请求红包配置
-            PrefsHelper.putInt(KEY_REMAINING_COUNT, getCombineRateNew());
+            PrefsHelper.putInt(KEY_REMAINING_COUNT, getCombineRate());
             getWinRewardConfig(1);
         } else {
             PrefsHelper.putInt(KEY_REMAINING_COUNT, currCount);
@@ -732,17 +729,17 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         }
         // The timeout is posted only once a valid endpoint is chosen; the unsupported-source path
         // above reports directly and never arms it.
-        mHandler.postDelayed(redPacketDoudiTask, 5000);
+        mHandler.postDelayed(redPacketFallbackTask, 5000);
         ResponseCallback<RedPacketGetResult> resultResponseCallback = new ResponseCallback<RedPacketGetResult>() {
             @Override
             public void onError(String tag, int error, String extra) {
-                rewardDoingMap.remove(rewardConfig.configId);
+                rewardDoingSet.remove(rewardConfig.configId);
                 sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppEnv.appContext.getString(R.string.network_error_check), rewardConfig.configId, false, "0", rewardConfig.realSource));
             }
 
             @Override
             public void onError(String tag, String error, String extra) {
-                rewardDoingMap.remove(rewardConfig.configId);
+                rewardDoingSet.remove(rewardConfig.configId);
                 sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppEnv.appContext.getString(R.string.network_error_check), rewardConfig.configId, false, "0", rewardConfig.realSource));
 
 
@@ -753,7 +750,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 // The in-progress mark is cleared on every response, but the config is removed
                 // only on a full success. An empty amount or balance reports -1 and leaves the
                 // config in place for another attempt.
-                rewardDoingMap.remove(rewardConfig.configId);
+                rewardDoingSet.remove(rewardConfig.configId);
                 //请求成功
                 if (!TextUtils.isEmpty(result.data.amount) && !TextUtils.isEmpty(result.data.balance)) {
                     //领取成功设置余额
