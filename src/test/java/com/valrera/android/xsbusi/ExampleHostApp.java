@@ -32,7 +32,7 @@ import core.sdk.base.support.prefs.PrefsHelper;
 
 /**
  * A host app's part, under Robolectric: starts the game-server stand-in, points the SDK at it,
- * inits the SDK, starts an activity and calls each job once, printing every event as it arrives.
+ * inits the SDK, starts an activity and calls each service once, printing every event as it arrives.
  * Run it with: mvn -q test -Dtest=ExampleHostApp
  */
 @RunWith(RobolectricTestRunner.class)
